@@ -82,9 +82,9 @@ public final class GameBackend {
             reply.add("commands", handedOut);
         } else if (path.matches(AGENT + "commands/[^/]+/result")) {
             part("results").add(parts[5], body);
-            JsonObject payload = commands.get(parts[5]).getAsJsonObject("payload");
+            JsonObject command = commands.get(parts[5]), payload = command.getAsJsonObject("payload");
             // An inventory.apply for an offline player waits as a pending edit for the player's join.
-            if (commands.get(parts[5]).get("action").getAsString().equals("inventory.apply") && body.getAsJsonObject("result").has("deferred")) {
+            if (command.get("action").getAsString().equals("inventory.apply") && body.getAsJsonObject("result").has("deferred")) {
                 JsonObject edit = new JsonObject();
                 edit.addProperty("id", parts[5]);
                 edit.add("base_revision", payload.get("baseRevision"));

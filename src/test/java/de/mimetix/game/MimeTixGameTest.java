@@ -62,13 +62,15 @@ class MimeTixGameTest {
 
     /** Writes config.yml unless null, then the server loads and enables MimeTixGame. */
     void enable(String config) throws Exception {
-        File file = new File(folder, "plugins/MimeTixGame/config.yml");
+        File file = configFile();
         file.getParentFile().mkdirs();
         if (config != null) Files.writeString(file.toPath(), config);
         server.load(getClass().getClassLoader());
     }
 
-    String setting(String key) { return new FileConfiguration(new File(folder, "plugins/MimeTixGame/config.yml")).getString(key, ""); }
+    File configFile() { return new File(folder, "plugins/MimeTixGame/config.yml"); }
+
+    String setting(String key) { return new FileConfiguration(configFile()).getString(key, ""); }
 
     void enableWithCode(String code) throws Exception { enable("api-url: http://localhost:" + backend.port() + "\npairing-code: '" + code + "'\n"); }
 
