@@ -267,7 +267,7 @@ public final class MimeTixGame extends JavaPlugin implements Listener {
                 // untouched.
                 try { if(!player.isOnline()) return; if(!InventoryBridge.revision(player).equals(edit.get("base_revision").getAsString())){status="conflict"; message="Inventar seit dem letzten Snapshot verändert";} else InventoryBridge.apply(player, edit.getAsJsonObject("operation")); }
                 catch(Exception error){status="failed"; message=error.getMessage();}
-                JsonObject body=new JsonObject(); body.addProperty("status",status); body.addProperty("message", message == null ? "Fehler" : message); send("POST", "/v1/game/agent/inventory-edits/" + edit.get("id").getAsString() + "/result", body, true);
+                JsonObject body=new JsonObject(); body.addProperty("status",status); body.addProperty("message", message == null ? "Fehler" : message); send("POST", "/v1/game/agent/inventory-edits/" + edit.get("id").getAsString() + "/result", body, true).exceptionally(error -> { getLogger().warning("Inventory edit result failed: " + explain(error)); return null; });
                 // A snapshot follows every outcome, so the backend holds the current revision.
                 snapshot(player);
             });
