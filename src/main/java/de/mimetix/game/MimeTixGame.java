@@ -104,7 +104,7 @@ public final class MimeTixGame extends JavaPlugin implements Listener {
         Bukkit.getScheduler().runTaskTimer(this, this::heartbeat, 20L, 200L);
         Bukkit.getScheduler().runTaskTimerAsynchronously(this, this::poll, 40L, 40L);
         // Join events never fire for players who are already online, so they are checked here.
-        for (Player player : Bukkit.getOnlinePlayers()) schedulePendingEdit(player);
+        for (Player player : Bukkit.getOnlinePlayers()) checkPendingEdit(player);
     }
 
     /**
@@ -249,12 +249,12 @@ public final class MimeTixGame extends JavaPlugin implements Listener {
         JsonObject body = InventoryBridge.snapshot(player);
         send("POST", "/v1/game/agent/snapshot", body, true).exceptionally(error -> { getLogger().warning("Inventory snapshot failed: " + explain(error)); return null; });
     }
-    @EventHandler public void onJoin(PlayerJoinEvent event) { Player player=event.getPlayer(); Bukkit.getScheduler().runTaskLater(this, () -> schedulePendingEdit(player), 2L); }
+    @EventHandler public void onJoin(PlayerJoinEvent event) { Player player=event.getPlayer(); Bukkit.getScheduler().runTaskLater(this, () -> checkPendingEdit(player), 2L); }
     /**
      * Records the final state as the player leaves.
      */
     @EventHandler public void onQuit(PlayerQuitEvent event) { if (token != null && !token.isBlank()) snapshot(event.getPlayer()); }
-    private void schedulePendingEdit(Player player) {
+    private void checkPendingEdit(Player player) {
         if (token == null || token.isBlank() || !player.isOnline()) return; UUID playerId = player.getUniqueId();
         send("GET", "/v1/game/agent/inventory-edits/" + playerId, null, true).thenAccept(response -> {
             // With no pending edit, only a fresh snapshot is sent.
