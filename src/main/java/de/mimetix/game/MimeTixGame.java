@@ -243,7 +243,7 @@ public final class MimeTixGame extends JavaPlugin implements Listener {
     /**
      * Returns the innermost cause's message, which may be null.
      */
-    private static String explain(Throwable value) { Throwable root = value; while (root.getCause() != null) root = root.getCause(); return root.getMessage(); }
+    private static String explain(Throwable error) { Throwable root = error; while (root.getCause() != null) root = root.getCause(); return root.getMessage(); }
 
     private void snapshot(Player player) {
         JsonObject body = InventoryBridge.snapshot(player);
