@@ -246,8 +246,7 @@ public final class MimeTixGame extends JavaPlugin implements Listener {
     private static String explain(Throwable error) { Throwable root = error; while (root.getCause() != null) root = root.getCause(); return root.getMessage(); }
 
     private void snapshot(Player player) {
-        JsonObject body = InventoryBridge.snapshot(player);
-        send("POST", "/v1/game/agent/snapshot", body, true).exceptionally(error -> { getLogger().warning("Inventory snapshot failed: " + explain(error)); return null; });
+        send("POST", "/v1/game/agent/snapshot", InventoryBridge.snapshot(player), true).exceptionally(error -> { getLogger().warning("Inventory snapshot failed: " + explain(error)); return null; });
     }
     @EventHandler public void onJoin(PlayerJoinEvent event) { Player player=event.getPlayer(); Bukkit.getScheduler().runTaskLater(this, () -> checkPendingEdit(player), 2L); }
     /**
