@@ -33,7 +33,7 @@ import org.junit.jupiter.params.provider.ValueSource;
 import standin.GameBackend;
 import standin.LuckPermsStandIn;
 
-/** Each job through the server stand-in, which loads MimeTixGame through plugin.yml, and the backend stand-in. */
+/** Each command and event through the server stand-in, which loads MimeTixGame through plugin.yml, and the backend stand-in. */
 class MimeTixGameTest {
     @TempDir File folder;
     GameBackend backend;
